@@ -347,7 +347,7 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
 
     private boolean handleChangePass(CommandSender sender, String[] args) {
         if (!(sender instanceof Player p)) {
-            sender.sendMessage(prefix + color(getConfig().getString("messages.player-only")));
+            sender.sendMessage(prefix + color(getConfig().getString("messages.only-players")));
             return true;
         }
         UUID uuid = p.getUniqueId();
@@ -420,7 +420,7 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
 
     private boolean handleSetAuthLocation(CommandSender sender) {
         if (!(sender instanceof Player p)) {
-            sender.sendMessage(prefix + color(getConfig().getString("messages.player-only")));
+            sender.sendMessage(prefix + color(getConfig().getString("messages.only-players")));
             return true;
         }
         if (!p.hasPermission("lockin.admin")) {
