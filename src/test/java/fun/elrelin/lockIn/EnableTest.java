@@ -11,14 +11,12 @@ class EnableTest extends PluginTest {
 
     @Test
     void enabledPluginLocksANewPlayer() throws Exception {
-        assertTrue(out().contains("[LockIn] LockIn v1.3 enabled (Bukkit mode)"));
+        saw("[LockIn] LockIn v1.3 enabled (Bukkit mode)");
         assertTrue(new File(dataFolder(), "config.yml").isFile());
         assertTrue(new File(dataFolder(), "playerdata").isDirectory());
 
         Player alice = server.join("Alice", "10.0.0.1");
         server.chat(alice, "/spawn");
-        String out = out();
-        assertTrue(out.contains("[Alice] command cancelled"), out);
-        assertTrue(out.contains("[Alice] [lockIn] Please register first"), out);
+        saw("[Alice] command cancelled", "[Alice] [lockIn] Please register first");
     }
 }

@@ -1,5 +1,7 @@
 package fun.elrelin.lockIn;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -45,6 +47,12 @@ abstract class PluginTest {
         plugin = server.load(getClass().getClassLoader());
     }
 
+    /** Stops the server and starts a new one on the same folder, with the plug-in not yet loaded. */
+    void restart() {
+        server.stop();
+        server = new Server(dir, new PrintStream(printed, true, StandardCharsets.UTF_8));
+    }
+
     @AfterEach
     void removeLog() {
         Logger.getLogger("LockIn").removeHandler(log);
@@ -57,6 +65,30 @@ abstract class PluginTest {
         return text;
     }
 
+    /** Asserts that the server printed each text since the last call, and returns what it printed. */
+    String saw(String... texts) {
+        String out = out();
+        for (String text : texts) assertTrue(out.contains(text), () -> "no \"" + text + "\" in:\n" + out);
+        return out;
+    }
+
+    /** A player who registered from the address and left. */
+    Player registered(String name, String address, String password) throws Exception {
+        Player player = server.join(name, address);
+        server.chat(player, "/register " + password);
+        ticks(3);
+        server.quit(player);
+        out();
+        return player;
+    }
+
+    /** Writes a setting to config.yml and has the console reload it. */
+    void setting(String path, Object value) {
+        plugin.getConfig().set(path, value);
+        plugin.saveConfig();
+        server.dispatch(server.console, "lockin reload");
+    }
+
     void ticks(int count) {
         for (int i = 0; i < count; i++) server.tick();
     }
@@ -65,7 +97,11 @@ abstract class PluginTest {
         return new File(dir, "plugins/LockIn");
     }
 
+    File playerFile(Player player) {
+        return new File(dataFolder(), "playerdata/" + player.getUniqueId() + ".yml");
+    }
+
     YamlConfiguration playerData(Player player) {
-        return YamlConfiguration.loadConfiguration(new File(dataFolder(), "playerdata/" + player.getUniqueId() + ".yml"));
+        return YamlConfiguration.loadConfiguration(playerFile(player));
     }
 }
