@@ -11,12 +11,9 @@ import java.util.Base64;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class CommandsTest extends PluginTest {
-    static final ItemStack STONE = new ItemStack("STONE", 3);
-
     @Test
     void registerLetsTheLockedPlayerIn() throws Exception {
         restart();
@@ -57,13 +54,7 @@ class CommandsTest extends PluginTest {
 
     @Test
     void loginLetsARegisteredPlayerIn() throws Exception {
-        Player alice = server.join("Alice", "10.0.0.1");
-        server.chat(alice, "/reg secret");
-        ticks(3);
-        alice.getInventory().addItem(STONE);
-        server.move(alice, 5, 64, 5);
-        server.quit(alice);
-        alice = server.join("Alice", "10.0.0.2");
+        Player alice = lockedWithItems();
         ticks(3);
         assertNull(alice.getInventory().getContents()[0]);
         out();
@@ -74,7 +65,7 @@ class CommandsTest extends PluginTest {
         ticks(3);
         saw("[Alice] [lockIn] You are logged in.", "[Alice] sound: ENTITY_PLAYER_LEVELUP",
                 "[Alice] teleported to world 5.0 64.0 5.0");
-        assertEquals(STONE, alice.getInventory().getContents()[0]);
+        assertItemsBack(alice);
         assertEquals("10.0.0.2", playerData(alice).getString("authorized.ip"));
     }
 
@@ -125,16 +116,12 @@ class CommandsTest extends PluginTest {
 
     @Test
     void unregisterDeletesThePlayerAndKicksThem() throws Exception {
-        Player alice = server.join("Alice", "10.0.0.1");
-        server.chat(alice, "/reg secret");
-        alice.getInventory().addItem(STONE);
-        server.quit(alice);
-        alice = server.join("Alice", "10.0.0.2");
+        Player alice = lockedWithItems();
         out();
         server.dispatch(server.console, "unregister alice");
         ticks(1);
         saw("[console] [lockIn] The player is unregistered.", "[Alice] kicked: You were unregistered.");
-        assertEquals(STONE, alice.getInventory().getContents()[0]);
+        assertItemsBack(alice);
         assertFalse(playerFile(alice).exists());
 
         alice = server.join("Alice", "10.0.0.2");

@@ -1,6 +1,5 @@
 package fun.elrelin.lockIn;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,34 +16,9 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class ConnectionTest extends PluginTest {
-    static final ItemStack STONE = new ItemStack("STONE", 3);
-    static final ItemStack[] ARMOR = {new ItemStack("IRON_HELMET", 1), null, null, null};
-    static final ItemStack PEARL = new ItemStack("ENDER_PEARL", 2);
-
-    /** Alice, registered, left at 5 64 5 with items, armour and ender chest, and joined from another address. */
-    Player lockedWithItems() throws Exception {
-        Player alice = server.join("Alice", "10.0.0.1");
-        server.chat(alice, "/reg secret");
-        ticks(3);
-        alice.getInventory().addItem(STONE);
-        alice.getInventory().setArmorContents(ARMOR);
-        alice.getEnderChest().addItem(PEARL);
-        server.move(alice, 5, 64, 5);
-        server.quit(alice);
-        out();
-        return server.join("Alice", "10.0.0.2");
-    }
-
-    void assertItemsBack(Player alice) {
-        assertEquals(STONE, alice.getInventory().getContents()[0]);
-        assertArrayEquals(ARMOR, alice.getInventory().getArmorContents());
-        assertEquals(PEARL, alice.getEnderChest().getContents()[0]);
-    }
-
     @Test
     void joinStoresItemsAndHoldsThePlayer() throws Exception {
         Player alice = lockedWithItems();

@@ -1,5 +1,7 @@
 package fun.elrelin.lockIn;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +15,7 @@ import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +23,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Runs LockIn on the stand-in server, loaded from plugin.yml as the runner loads it. */
 abstract class PluginTest {
+    static final ItemStack STONE = new ItemStack("STONE", 3);
+    static final ItemStack[] ARMOR = {new ItemStack("IRON_HELMET", 1), null, null, null};
+    static final ItemStack PEARL = new ItemStack("ENDER_PEARL", 2);
+
     @TempDir
     File dir;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -35,6 +42,26 @@ abstract class PluginTest {
     };
     Server server;
     JavaPlugin plugin;
+
+    /** Alice, registered, left at 5 64 5 with items, armour and ender chest, and joined from another address. */
+    Player lockedWithItems() throws Exception {
+        Player alice = server.join("Alice", "10.0.0.1");
+        server.chat(alice, "/reg secret");
+        ticks(3);
+        alice.getInventory().addItem(STONE);
+        alice.getInventory().setArmorContents(ARMOR);
+        alice.getEnderChest().addItem(PEARL);
+        server.move(alice, 5, 64, 5);
+        server.quit(alice);
+        out();
+        return server.join("Alice", "10.0.0.2");
+    }
+
+    void assertItemsBack(Player alice) {
+        assertEquals(STONE, alice.getInventory().getContents()[0]);
+        assertArrayEquals(ARMOR, alice.getInventory().getArmorContents());
+        assertEquals(PEARL, alice.getEnderChest().getContents()[0]);
+    }
 
     @BeforeEach
     void start() throws Exception {
