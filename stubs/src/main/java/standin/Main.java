@@ -70,6 +70,10 @@ public class Main {
             }
             case "op" -> online(server, words[1]).setOp(true);
             case "quit" -> server.quit(online(server, words[1]));
+            case "reload" -> {
+                server.stop();
+                server.load(Main.class.getClassLoader());
+            }
             default -> server.dispatch(server.console, line);
         }
     }

@@ -39,8 +39,8 @@ public class Server {
     /** The last connection of each player, whose inventories the next one keeps. */
     private final Map<UUID, Player> lastConnection = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
-    private final PluginManager pluginManager = new PluginManager();
-    private final BukkitScheduler scheduler = new BukkitScheduler();
+    private PluginManager pluginManager = new PluginManager();
+    private BukkitScheduler scheduler = new BukkitScheduler();
     private JavaPlugin plugin;
 
     /** The console holds every permission; what it is sent is printed. */
@@ -151,9 +151,11 @@ public class Server {
         scheduler.tick();
     }
 
-    /** Disables the plug-in. */
+    /** Disables the plug-in; its listeners and tasks are dropped, as a server does. */
     public void stop() {
         if (plugin != null) plugin.onDisable();
+        pluginManager = new PluginManager();
+        scheduler = new BukkitScheduler();
     }
 
     /** Prints a line of what happens to someone, without colour codes. */
