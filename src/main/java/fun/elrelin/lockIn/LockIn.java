@@ -106,9 +106,10 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
         getCommand("setauthlocation").setExecutor(this);
         getCommand("lockin").setExecutor(this);
 
-        // Players already online at enable go through the same check as a fresh join.
+        // Players already online at enable go through the same check as a fresh join, but an
+        // auto-logged-in one stays where they stand.
         for (Player p : Bukkit.getOnlinePlayers()) {
-            handlePlayerAuth(p);
+            handlePlayerAuth(p, false);
         }
 
         getLogger().info("LockIn v1.3 enabled" + (isFolia ? " (Folia mode)" : " (Bukkit mode)"));
@@ -479,10 +480,10 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onJoin(PlayerJoinEvent e) {
-        handlePlayerAuth(e.getPlayer());
+        handlePlayerAuth(e.getPlayer(), true);
     }
 
-    private void handlePlayerAuth(Player p) {
+    private void handlePlayerAuth(Player p, boolean joined) {
         UUID uuid = p.getUniqueId();
         String ip = getPlayerIP(p);
         FileConfiguration cfg = getPlayerConfig(uuid);
@@ -499,9 +500,9 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
                 loggedIn.add(uuid);
                 restoreInventory(p);
                 // Delayed 2 ticks so the teleport happens after the join has finished. cfg is the
-                // instance loaded at join.
+                // instance loaded at join. A player who was online at enable is not moved.
                 scheduleDelayed(() -> {
-                    if (cfg.contains("lastLocation")) {
+                    if (joined && cfg.contains("lastLocation")) {
                         try {
                             String world = cfg.getString("lastLocation.world");
                             double x = cfg.getDouble("lastLocation.x");
@@ -524,8 +525,9 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
         // Lock in: not logged in
         loggedIn.remove(uuid);
         // Order matters: the inventory is written to disk before it is cleared. Clearing first
-        // would persist empty arrays, and the real items would be lost.
-        saveInventory(p);
+        // would persist empty arrays, and the real items would be lost. Items still stored from
+        // an earlier lock that was never restored (after a crash) are kept, not overwritten.
+        if (!cfg.contains("saved-inv.contents")) saveInventory(p);
         clearInventory(p);
 
         scheduleDelayed(() -> {
@@ -669,8 +671,8 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
         Location trap = trapLocations.get(uuid);
         // Trap is null during the 2-tick delay after join, so movement is not blocked until the
         // teleport task has run. The 0.5-block tolerance lets looking around and small position
-        // jitter through.
-        if (trap != null && e.getTo().distance(trap) > 0.5) e.setCancelled(true);
+        // jitter through. A move in another world is cancelled without measuring, which would throw.
+        if (trap != null && (e.getTo().getWorld() != trap.getWorld() || e.getTo().distance(trap) > 0.5)) e.setCancelled(true);
     }
 
     @EventHandler

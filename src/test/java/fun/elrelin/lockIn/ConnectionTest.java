@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -35,6 +37,18 @@ class ConnectionTest extends PluginTest {
         ticks(3);
         saw("[Bob] [lockIn] No auth location is set");
         server.quit(alice);
+        assertItemsBack(alice);
+    }
+
+    @Test
+    void rejoinAfterACrashKeepsTheStoredItems() throws Exception {
+        Path file = playerFile(lockedWithItems()).toPath();
+        byte[] beforeCrash = Files.readAllBytes(file);
+        restart();
+        Files.write(file, beforeCrash);
+        load();
+        Player alice = server.join("Alice", "10.0.0.2");
+        server.chat(alice, "/login secret");
         assertItemsBack(alice);
     }
 
@@ -127,7 +141,10 @@ class ConnectionTest extends PluginTest {
         restart();
         server.join("Alice", "10.0.0.1");
         server.join("Bob", "10.0.0.2");
+        server.move(server.getPlayerExact("Alice"), 20, 64, 20);
         load();
-        assertFalse(saw("[Bob] title: > Register <").contains("[Alice] title"));
+        ticks(3);
+        String out = saw("[Bob] title: > Register <");
+        assertFalse(out.contains("[Alice] title") || out.contains("[Alice] teleported"));
     }
 }
