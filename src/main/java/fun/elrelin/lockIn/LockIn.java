@@ -146,8 +146,7 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
             Class.forName("io.papermc.paper.threadedregions.RegionizedServer");
             isFolia = true;
             try {
-                Method getGS = Bukkit.class.getMethod("getGlobalRegionScheduler");
-                globalScheduler = getGS.invoke(null);
+                globalScheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
                 for (Method m : globalScheduler.getClass().getMethods()) {
                     // Folia methods are matched by name and parameter count through reflection:
                     // run(plugin, consumer), runDelayed(plugin, consumer, delay),
@@ -950,15 +949,13 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
         }
         try {
             // Folia: get the entity/player scheduler for this specific entity
-            Method getScheduler = p.getClass().getMethod("getScheduler");
-            Object entityScheduler = getScheduler.invoke(p);
+            Object entityScheduler = p.getClass().getMethod("getScheduler").invoke(p);
             Method runMethod = entityScheduler.getClass().getMethod("run",
                     Plugin.class, Consumer.class, Runnable.class);
             Consumer<Object> c = t -> task.run();
             // The Runnable parameter receives null, so no alternative callback is supplied.
             runMethod.invoke(entityScheduler, this, c, null);
         } catch (Exception e) {
-            // Fallback to global scheduler
             getLogger().log(Level.FINE, "Player scheduler failed, using global: " + e.getMessage());
             // If the per-entity scheduler cannot be reached, the task runs on the global region
             // scheduler instead.
@@ -972,8 +969,7 @@ public class LockIn extends JavaPlugin implements Listener, CommandExecutor {
         try {
             // Both Bukkit and Folia task objects expose a no-arg cancel(). The null guard above
             // lets callers pass timeoutTasks.remove(...) straight in.
-            Method cancel = task.getClass().getMethod("cancel");
-            cancel.invoke(task);
+            task.getClass().getMethod("cancel").invoke(task);
         } catch (Exception ignore) {}
     }
 }
